@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -307,9 +308,9 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.tordenex.mayada.hanawi.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus constant. Only ERROR_EXPANDING has a reaction: it ends the
+                    // PlaylistManagerStatus constant. Only ERROR_EXPANDING has a reaction: it ends the
                     // spinner started by expandPlaylist().
-                    PlaylistStatus status_ = PlaylistStatus.valueOf(status);
+                    PlaylistManagerStatus status_ = PlaylistManagerStatus.valueOf(status);
                     switch (status_) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
@@ -681,14 +682,14 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             String FILENAME = CACHE_FILENAME;
             AudioCacheService service = cacheService;
             if (FILENAME.length() > 0) {
-                if (service.cache != null) {
-                    if (!FILENAME.equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
+                if (service.cacheMap != null) {
+                    if (!FILENAME.equals(service.currentFilename)) {
+                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
                             service.openCache(FILENAME, true);
                         } else {
                             // save and close the currently open cache before switching
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
+                            service.saveCache(service.currentFilename);
+                            service.closeCache(service.currentFilename);
                             service.openCache(FILENAME, false);
                         }
                     }
@@ -703,12 +704,16 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             // deletes it. The request is skipped while that file is already loading, and when it
             // is the open cache itself.
             if (FILENAME.length() > 0 && !AudioCacheService.isCacheLoading(service, FILENAME)
-                    && !FILENAME.equals(service.cacheFilename)) {
+                    && !FILENAME.equals(service.currentFilename)) {
                 Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.tordenex.mayada.hanawi.extra.FILENAME", FILENAME);
                 intent.putExtra("com.tordenex.mayada.hanawi.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+            // bring the playlist's cache entries in line with the files
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio540484.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1110,8 +1115,8 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             AudioCacheService service = cacheService;
                             String uri = item1.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getState(uri);
+                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = service.cacheMap.getState(uri);
                                 // Only a QUEUED or DOWNLOADING entry is cancelled. The request
                                 // goes to FileDownloader with the current time and the open cache
                                 // file name.
@@ -1124,7 +1129,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                                     cancelIntent.putExtra("com.tordenex.mayada.hanawi.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.tordenex.mayada.hanawi.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFilename);
+                                            service.currentFilename);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -1451,9 +1456,9 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Either way of closing clears showingTrackInfo, so
@@ -1466,7 +1471,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
-                        }).a();
+                        }).create();
             }
             case 3:
             {
@@ -2103,13 +2108,13 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             // refresh ad for playlists that are expandable
             AdManager.refresh();
             // check expanding status
-            PlaylistStatus status = Audio540484_PlaylistManager.readStatus(this);
+            PlaylistManagerStatus status = Audio540484_PlaylistManager.readStatus(this);
             // When the manager reports EXPANDED, the playlist is expanded again. A SAVED playlist
             // is reloaded only once it is older than the maximum age.
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistStatus.SAVED) {
+            else if (status == PlaylistManagerStatus.SAVED) {
                 // 24 × 3600 × 1000 = 86,400,000, which fits in an int before widening to long.
                 final long MAX_AGE = 24 * 3600 * 1000;
                 loadPlaylistIfStale(MAX_AGE);
@@ -2208,6 +2213,11 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created only when absent, so a repeated onStart() does not register
         // twice.
         if (audioServiceReceiver == null) {
@@ -2274,6 +2284,11 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unbind audio service
@@ -2924,8 +2939,9 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3483,9 +3499,32 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+    * Shows the no-track text as the title when no track is loaded.
+    */
+    void closeTitlesIfNoTrack() {
+        if (audioService == null || !audioService.isLoaded()) {
+            setTrackTitleText(getString(R.string.no_track));
+        }
+    }
+
+    /**
+    * Saves the list position and the current track.
+    */
+    void saveState() {
+        saveListState();
+    }
+
+    /**
+    * Brings the now-playing title, times and buttons up to date with the service.
+    */
+    void updateMediaButtonClientMetaData() {
+        updatePlaybackUi();
+    }
+
+    /**
     * Shows the track info dialog with the given stream information.
     */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // May be called from the loader's completion. The dialog work is posted to the handler
         // created with the activity, so it runs on the main thread.
         trackInfoLoader = null;
@@ -3572,7 +3611,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the start is recorded in startProgressWhenReady and performed by
         // onCreateOptionsMenu().
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             // show the progress once the menu item exists
@@ -3583,7 +3622,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -311,8 +311,9 @@ extends IntentService
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the source playlist's options,
+                            // The expanded playlist keeps the source playlist's owner, options,
                             // properties, flags and attributes.
+                            expander.ownerName = playlistToExpand.ownerName;
                             expander.options = playlistToExpand.options;
                             expander.properties = playlistToExpand.properties;
                             expander.flags = playlistToExpand.flags;
@@ -344,9 +345,9 @@ extends IntentService
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion; currentPlaylist
-                    // switches to the expanded one just after.
-                    AudioService.playlistExpanded(playlistToExpand);
+                    // AudioService gets the expanded playlist before currentPlaylist switches to
+                    // it.
+                    AudioService.playlistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent bi = new Intent();

@@ -458,6 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Instance initializers
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create the channel for notifications
@@ -783,6 +784,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * The path a cached file of the given name has in the cache directory
+     *
+     * @param name The name of the cached file
+     * @return The path of the file, whether or not it exists
+     */
+    public String getCacheFilePath(String name) {
+        return new File(getCacheDirectory(), name).getPath();
+    }
+
+    /**
      * When an item's cached path is requested, return that path, if it exists
      *
      * @param uri The media uri of the music file whose file we want
@@ -954,6 +965,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Set last. The loader receiver applies a plain LOADED result only when its filename
         // equals this value.
         currentFilename = file;
+    }
+
+    /**
+     * Stop using the cache of the given file when it is the current one: a new empty map becomes
+     * current and the closed map no longer reports to this service. The closed map stays
+     * registered under its name, so a save still running can read it and downloads finished for
+     * it are written into it through the updater.
+     *
+     * @param file The filename of the cache file to close
+     */
+    void closeCache(String file) {
+        if ((file != null) && (file.length() > 0) && file.equals(currentFilename)) {
+            if (cacheMap != null) {
+                cacheMap.statusListener = null;
+                cacheMap.deleteCallback = null;
+            }
+            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            cacheMap.statusListener = statusListener;
+            currentFilename = "";
+        }
+    }
+
+    /**
+     * Whether the service's loader is reading the given cache file.
+     *
+     * @param service The cache service; null reports false
+     * @param filename The cache filename
+     */
+    static boolean isCacheLoading(AudioCacheService service, String filename) {
+        return (service != null) && (filename != null) && (filename.length() > 0)
+                && filename.equals(service.loadingFilename);
     }
 
     /**

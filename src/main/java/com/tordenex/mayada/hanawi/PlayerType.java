@@ -1,0 +1,8 @@
+package com.tordenex.mayada.hanawi;
+
+/**
+ * How the player gets its audio.
+ */
+enum PlayerType {
+    STREAM
+}
