@@ -1,6 +1,7 @@
 package com.tordenex.mayada.hanawi;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -44,12 +45,21 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        Intent answer = new Intent("com.tordenex.mayada.hanawi.AudioCacheLoader.broadcast." + result);
+        sendResult(this, "com.tordenex.mayada.hanawi.AudioCacheLoader.broadcast." + result, intent);
+    }
+
+    /**
+     * Broadcast a result echoing the request's FILENAME and MERGE_AND_DELETE; AudioCacheSaver
+     * answers this way too.
+     */
+    static void sendResult(Context context, String action, Intent request) {
+        Intent answer = new Intent(action);
         answer.addCategory(Intent.CATEGORY_DEFAULT);
-        answer.putExtra("com.tordenex.mayada.hanawi.extra.FILENAME", filename);
-        answer.putExtra("com.tordenex.mayada.hanawi.extra.MERGE_AND_DELETE", intent.getBooleanExtra(
+        answer.putExtra("com.tordenex.mayada.hanawi.extra.FILENAME",
+                request.getStringExtra("com.tordenex.mayada.hanawi.extra.FILENAME"));
+        answer.putExtra("com.tordenex.mayada.hanawi.extra.MERGE_AND_DELETE", request.getBooleanExtra(
                 "com.tordenex.mayada.hanawi.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(answer);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -64,12 +63,8 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent answer = new Intent("com.tordenex.mayada.hanawi.AudioCacheSaver.broadcast." + result);
-        answer.addCategory(Intent.CATEGORY_DEFAULT);
-        answer.putExtra("com.tordenex.mayada.hanawi.extra.FILENAME", filename);
-        answer.putExtra("com.tordenex.mayada.hanawi.extra.MERGE_AND_DELETE", intent.getBooleanExtra(
-                "com.tordenex.mayada.hanawi.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+        AudioCacheLoader.sendResult(this, "com.tordenex.mayada.hanawi.AudioCacheSaver.broadcast." + result,
+                intent);
         stopForeground(true);
     }
 

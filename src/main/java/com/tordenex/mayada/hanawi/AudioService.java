@@ -221,7 +221,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 onPrepared(player);
             }
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace(); // DBG
             fail();
         }
     }
@@ -517,6 +516,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 if (index != -1) {
                     p.setCurrentIndex(index);
+                    // The loaded track is now p's item, so PLAY on it still resumes.
+                    if (service.loadedItem != null) {
+                        service.loadedItem = p.getItem(index);
+                    }
                 }
                 p.playbackState = service.playbackState;
                 service.playlist = p;
