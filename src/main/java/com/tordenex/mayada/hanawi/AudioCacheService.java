@@ -699,12 +699,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        // Notify the user that a download job is occurring
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Counts one active download and enters the foreground with the shared notification.
-        showForegroundNotification(notification);
         // Use the current cache
         AudioCacheMap localCache = cacheMap;
         // Cannot request a download if there is no online cache
@@ -725,6 +719,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityChecker.isConnected()) {
             return false;
         }
+        // Notify the user that a download job is occurring
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Counts one active download and enters the foreground with the shared notification.
+        showForegroundNotification(notification);
         // Update the cache item
         localCache.setStatus(uri, CacheItem.CacheState.QUEUED);
         // Download the uri and save it to the cache

@@ -87,13 +87,7 @@ final class Host {
     static void run() {
         Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 100; round++) {
-            boolean started = false;
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (!bindOnly.contains(new Intent.FilterComparison(intent))) {
-                    service(classOf(intent)).onStartCommand(intent, 0, ++startId);
-                    started = true;
-                }
-            }
+            boolean started = deliver();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) {
                     shadowOf(looper).idle();
@@ -104,6 +98,22 @@ final class Host {
                 return;
             }
         }
+    }
+
+    /**
+     * Delivers the started intents without waiting for the services' workers.
+     *
+     * @return whether any was delivered
+     */
+    static boolean deliver() {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (!bindOnly.contains(new Intent.FilterComparison(intent))) {
+                service(classOf(intent)).onStartCommand(intent, 0, ++startId);
+                started = true;
+            }
+        }
+        return started;
     }
 
     interface Condition {
