@@ -92,11 +92,14 @@ public class SetRingtoneService extends IntentService {
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                 }
+            } catch (IOException e) {
+                // A partial copy is not kept.
+                file.delete();
+                throw e;
             }
             return file;
         } catch (IOException e) {
-            // A partial copy is not kept.
-            file.delete();
+            // missing track, unreachable address, no room on the storage
             return null;
         } finally {
             try {
