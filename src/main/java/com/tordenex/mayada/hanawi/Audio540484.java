@@ -2193,8 +2193,8 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the audio service and registers the three local receivers. onStop() undoes each of
-     * them, so the pairs must stay matched.
+     * Binds the audio and cache services and registers the three local receivers. onStop() undoes
+     * each of them, so the pairs must stay matched.
      */
     @Override
     public void onStart() {

@@ -190,6 +190,26 @@ public class MainScreenTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
+    @Test
+    public void launchOpensTheSharedCacheAndClearsKeptEntriesWithoutFile() {
+        String uri = "http://example.org/audio/remote_song.mp3";
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setFileName(uri, "gone.mp3");
+        map.setCached(uri, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        launch();
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        assertEquals("audio_cache.dat", cache.currentFilename);
+        assertSame(map, cache.cacheMap);
+        Host.await(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return !cache.isCached("http://example.org/audio/remote_song.mp3");
+            }
+        });
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
     private static ActivityController<Audio540484> launch() {
         ActivityController<Audio540484> controller = Robolectric.buildActivity(Audio540484.class).setup();
         Host.run();
