@@ -150,6 +150,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 trackMoved(oldIndex);
                 if (wasOn) {
                     play(playlist.getCurrentIndex());
+                } else {
+                    // The screen redraws its list on a state change, so it shows the new track.
+                    setState(playbackState);
                 }
             }
         }

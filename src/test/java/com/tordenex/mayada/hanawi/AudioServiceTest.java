@@ -103,6 +103,14 @@ public class AudioServiceTest {
         click(R.id.prev);
         click(R.id.prev);
         assertPlaying(3, "Live Radio");
+        // While stopped they move the current track only, and the list shows the move.
+        click(R.id.stop);
+        click(R.id.prev);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertTrue(row(2).isActivated());
+        assertFalse(row(3).isActivated());
+        click(R.id.play);
+        assertPlaying(2, "Remote Song");
     }
 
     @Test

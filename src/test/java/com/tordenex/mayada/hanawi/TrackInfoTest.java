@@ -279,10 +279,14 @@ public class TrackInfoTest {
         Dialog dialog = showInfo(1);
         assertEquals("Second Tone", text(dialog, R.id.title_text));
 
+        // The recreated activity restores the info from its saved state. Android then shows its
+        // managed dialog again, which Robolectric leaves out: showDialog does that part here.
         controller.recreate();
         Host.run();
+        Audio540484 recreated = controller.get();
+        assertTrue(recreated != activity && recreated.showingTrackInfo);
+        recreated.showDialog(2);
         dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertEquals("Second Tone", text(dialog, R.id.title_text));
         assertEquals("A lower tone bundled with the app.", text(dialog, R.id.description_text));
 
@@ -290,6 +294,6 @@ public class TrackInfoTest {
         Host.run();
         controller.recreate();
         Host.run();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(controller.get().showingTrackInfo);
     }
 }
