@@ -64,9 +64,10 @@ extends ImageView
         // Limit the available area to a fraction of the ancestor view with the configured id
         if ((parentId != -1) && ((widthRatio != 1) || (heightRatio != 1)))
         {
-            // Walks up from the direct parent and stops at the first ancestor whose id matches.
+            // Walks up from the direct parent and stops at the first ancestor whose id matches,
+            // or at the window root, which is no View.
             ViewParent p = this.getParent();
-            while (p != null)
+            while (p instanceof View)
             {
                 View parent = (View) p;
                 p = parent.getParent();

@@ -725,6 +725,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         }
     };
     private boolean cacheBound = false;
+    private boolean cacheBinding = false;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -2213,7 +2214,8 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -2286,13 +2288,15 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (cacheBound) {
+        // A binding still pending, or one whose service disconnected, is unbound too.
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         // unbind audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3538,7 +3542,10 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
+                    // A failed request is remembered, so it is not repeated.
+                    if (info == StreamInfo.empty() && isDifferentFromLastHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

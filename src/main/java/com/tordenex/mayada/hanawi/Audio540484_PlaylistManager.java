@@ -41,12 +41,12 @@ extends IntentService
     private static final String BROADCAST_ERROR = "com.tordenex.mayada.hanawi.Audio540484.PlaylistManager.broadcast.ERROR";
 
     /**
-     * This prefix matches the action and broadcast names. The extra keys use a different prefix
-     * without "Audio540484".
+     * The prefix of the extra keys, which lack the "Audio540484" of the action and broadcast
+     * names.
      */
     public static String getExtraPrefix()
     {
-        return "com.tordenex.mayada.hanawi.Audio540484.PlaylistManager.";
+        return "com.tordenex.mayada.hanawi.PlaylistManager.";
     }
 
     /**

@@ -230,7 +230,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean autoplay = intent.getBooleanExtra(
                                 "com.tordenex.mayada.hanawi.extra.AUTOPLAY",
                                 false);
-                        if (autoplay) {
+                        // A background download for a cache file autoplays and broadcasts once
+                        // the updater has saved it.
+                        boolean background = !isCurrentCache && (filename != null) && !filename.isEmpty();
+                        if (autoplay && !background) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     "com.tordenex.mayada.hanawi.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -243,7 +246,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // here.
                         boolean wasPending = isCurrentCache || isPending(fromUri);
                         removePendingDownload(fromUri);
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!background) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (wasPending) {
                             decrementActiveDownloads();
                         }
@@ -400,8 +405,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A plain load is applied only when it is for the current file. Loads for
-                        // any other file are ignored here.
+                        // A plain load is applied only when it is for the current file. A load
+                        // for any other file stays registered under its name and only ends here.
                         if (filename.equals(currentFilename)) {
                             openCache(filename, true); // merge current cache with loaded cache!
                             if (filename.equals(queuedFilename)) {
@@ -409,6 +414,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -2,6 +2,7 @@ package com.tordenex.mayada.hanawi;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -65,6 +66,13 @@ public class AspectRatioImageViewTest {
         // the area is 500x250, so a 200x100 drawable scales by min(2.5, 2.5)
         assertEquals(500, view.getMeasuredWidth());
         assertEquals(250, view.getMeasuredHeight());
+
+        // in a window with no such ancestor the walk ends at the root and nothing caps the size
+        ancestor.setId(View.NO_ID);
+        Robolectric.setupActivity(Activity.class).setContentView(ancestor);
+        measure(view, exactly800, exactly800);
+        assertEquals(800, view.getMeasuredWidth());
+        assertEquals(400, view.getMeasuredHeight());
     }
 
     @Test

@@ -202,6 +202,17 @@ public class AudioCacheTest {
         Host.await(() -> !app.getFileStreamPath("side.dat").exists());
         assertTrue(cache.isCached("u3"));
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem("u1").state);
+
+        // A load of a file that is not the current one ends too, so the file loads again later.
+        side.save(app, "other.dat");
+        Intent load = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class);
+        load.putExtra(PREFIX + "extra.FILENAME", "other.dat");
+        app.startService(load);
+        Host.await(() -> AudioCacheService.getCacheMap("other.dat") != null);
+        side.setStatus("u4", CacheItem.CacheState.DOWNLOADED);
+        side.save(app, "other.dat");
+        app.startService(load);
+        Host.await(() -> AudioCacheService.getCacheMap("other.dat").isItemReady("u4"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,6 +38,7 @@ public class AudioServiceTest {
 
     private static final String REMOTE = "http://example.org/audio/remote_song.mp3";
 
+    private ActivityController<Audio540484> controller;
     private Audio540484 activity;
     private AudioService service;
 
@@ -44,7 +46,8 @@ public class AudioServiceTest {
     public void launch() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         Host.install();
-        activity = Robolectric.buildActivity(Audio540484.class).setup().get();
+        controller = Robolectric.buildActivity(Audio540484.class).setup();
+        activity = controller.get();
         Host.run();
         service = Host.service(AudioService.class);
     }
@@ -228,6 +231,12 @@ public class AudioServiceTest {
         assertSame(reloaded, service.getPlaylist());
         assertEquals(1, reloaded.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, reloaded.playbackState);
+
+        // A refresh that ends after the activity stopped reaches the service through the manager.
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        Host.run();
+        assertSame(Audio540484_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
     }
 
     private void assertPlaying(int index, String title) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
@@ -32,10 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -197,7 +202,7 @@ public class MainScreenTest {
         map.setFileName(uri, "gone.mp3");
         map.setCached(uri, true);
         AudioCacheService.putCacheMap("audio_cache.dat", map);
-        launch();
+        ActivityController<Audio540484> controller = launch();
         final AudioCacheService cache = Host.service(AudioCacheService.class);
         assertEquals("audio_cache.dat", cache.currentFilename);
         assertSame(map, cache.cacheMap);
@@ -208,6 +213,18 @@ public class MainScreenTest {
             }
         });
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+
+        // connections whose services went away are still unbound at stop, and bound again at start
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        List<ServiceConnection> connections = new ArrayList<>(app.getBoundServiceConnections());
+        assertEquals(2, connections.size());
+        for (ServiceConnection connection : connections) {
+            connection.onServiceDisconnected(null);
+        }
+        controller.pause().stop();
+        assertTrue(app.getUnboundServiceConnections().containsAll(connections));
+        controller.start();
+        assertTrue(app.getBoundServiceConnections().containsAll(connections));
     }
 
     private static ActivityController<Audio540484> launch() {

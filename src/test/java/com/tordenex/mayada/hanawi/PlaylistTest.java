@@ -89,7 +89,7 @@ public class PlaylistTest {
     public void saveWritesTheFileAndTheActivitySavesOnStop() throws Exception {
         Audio540484_PlaylistManager.setCurrentPlaylist(build("Saved A"));
         app.startService(new Intent(PREFIX + "action.SAVE", null, app, Audio540484_PlaylistManager.class)
-                .putExtra("com.tordenex.mayada.hanawi.PlaylistManager.extra.FILENAME", FILENAME));
+                .putExtra(Audio540484_PlaylistManager.getExtraPrefix() + "extra.FILENAME", FILENAME));
         Host.run();
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(0).getAction());
         assertTrue(app.getFileStreamPath(FILENAME).exists());
