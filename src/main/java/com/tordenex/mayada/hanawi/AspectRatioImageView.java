@@ -30,17 +30,15 @@ extends ImageView
     public AspectRatioImageView (Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        // The indices read below point into ViewStyleables.Attrs.AspectRatioImageView, so they
-        // must follow that array's order.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ViewStyleables.Attrs.AspectRatioImageView, defStyle, 0);
-        // Index 0 is a flag set: bit 1 sets adjustWidth and bit 2 sets adjustHeight, so the value
-        // 3 sets both.
-        adjustWidth = ((attributes.getInt(0, 0) & 1) == 1);
-        adjustHeight = ((attributes.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor is named, and the ancestor cap in onMeasure is skipped.
-        parentId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1f);
-        heightRatio = attributes.getFloat(1, 1f);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectAdjust is a flag set: bit 1 sets adjustWidth and bit 2 sets adjustHeight, so the
+        // value 3 sets both.
+        adjustWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1);
+        adjustHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2);
+        // NO_ID means no ancestor is named, and the ancestor cap in onMeasure is skipped.
+        parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // The values are already copied into fields, so the TypedArray can be returned to the pool
         // here.
         attributes.recycle();
@@ -49,11 +47,6 @@ extends ImageView
     @Override
     protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
     {
-        final int widthMeasureMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthMeasureSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightMeasureSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int xPadding = (getPaddingLeft() + getPaddingRight());
         int yPadding = (getPaddingTop() + getPaddingBottom());
         // Space left for the drawable once padding is removed; it goes negative when padding
@@ -62,7 +55,7 @@ extends ImageView
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - yPadding;
 
         // Limit the available area to a fraction of the ancestor view with the configured id
-        if ((parentId != -1) && ((widthRatio != 1) || (heightRatio != 1)))
+        if ((parentId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1)))
         {
             // Walks up from the direct parent and stops at the first ancestor whose id matches,
             // or at the window root, which is no View.
@@ -71,8 +64,6 @@ extends ImageView
             {
                 View parent = (View) p;
                 p = parent.getParent();
-                if (parent == null)
-                    break;
 
                 if (parent.getId() == parentId)
                 {
@@ -132,10 +123,10 @@ extends ImageView
                 if (width > 0)
                 {
                     double height = d.getIntrinsicHeight();
-                    // The width spec is kept and w holds the derived height. Example: a 200x100
+                    // The width spec is kept and h holds the derived height. Example: a 200x100
                     // drawable with maxWidth 300 gives 150.
-                    int w = (int) ((height * maxWidth / width) + 0.5);
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(w + yPadding, MeasureSpec.EXACTLY));
+                    int h = (int) ((height * maxWidth / width) + 0.5);
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h + yPadding, MeasureSpec.EXACTLY));
                     return;
                 }
             }
