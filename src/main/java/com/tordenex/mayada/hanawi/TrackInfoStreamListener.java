@@ -4,10 +4,10 @@ package com.tordenex.mayada.hanawi;
  * Shows stream info on success. On error it keeps the message only for codes -3 and -1 and drops
  * all other errors.
  */
-final class Audio540484$16
+final class TrackInfoStreamListener
 implements StreamInfoLoader.Listener
 {
-    Audio540484$16 (Audio540484 audio, AudioItem item)
+    TrackInfoStreamListener (Audio540484 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -2,10 +2,10 @@ package com.tordenex.mayada.hanawi;
 
 import android.widget.Toast;
 
-final class Audio540484$19
+final class TrackInfoFailureNotice
 implements Runnable
 {
-    Audio540484$19 (Audio540484 audio)
+    TrackInfoFailureNotice (Audio540484 audio)
     {
         this.audio = audio;
     }
@@ -13,9 +13,9 @@ implements Runnable
     @Override
     public void run()
     {
-        // Dismisses dialog 3, then shows a long toast (duration 1).
+        // Dismisses dialog 3, then shows a long toast.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio540484 audio;

@@ -4,10 +4,10 @@ package com.tordenex.mayada.hanawi;
  * Fallback with no lookup result: only the title and description come from the item, and the other
  * fields are blanked.
  */
-final class Audio540484$18
+final class TrackInfoFallback
 implements Runnable
 {
-    Audio540484$18 (Audio540484 audio, AudioItem item)
+    TrackInfoFallback (Audio540484 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -4,10 +4,10 @@ package com.tordenex.mayada.hanawi;
  * Fills the track info fields, using empty strings when trackInfo is null. This happens before the
  * media metadata, the saved state and dialog 2 read those fields.
  */
-final class Audio540484$17
+final class TrackInfoDialogCallback
 implements TrackInfoCallback
 {
-    Audio540484$17 (Audio540484 audio, AudioItem item)
+    TrackInfoDialogCallback (Audio540484 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
