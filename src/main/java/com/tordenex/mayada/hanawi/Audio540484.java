@@ -88,7 +88,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                     {
                         // seekBar is nulled in onStop(), so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1252,7 +1252,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
         // setInflatedId(View.NO_ID) leaves the inflated root with whatever id the music_controls
         // layout gives it.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1263,38 +1263,38 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
         // The buttons are cached in fields that updatePlayPauseButtons() also fills on demand.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleToggle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleToggle = findViewById(R.id.indicator_shuffle);
         if (shuffleToggle != null) {
             shuffleToggle.setOnClickListener(this);
         }
-        ImageButton repeatToggle = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatToggle = findViewById(R.id.indicator_repeat);
         if (repeatToggle != null) {
             repeatToggle.setOnClickListener(this);
         }
 
         // recyclerView must exist in audio_main; it is used without null checks here and in
         // several other methods.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -1335,7 +1335,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo_ = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = showingTrackInfo_;
             lastBadHtml = savedInstanceState.getString(STRING_LAST_BAD_HTLM);
-            gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A track-info request still pending at save time counts as showing. This also makes
             // the playlist load below use a maximum age of 0.
             if (gettingTrackInfoItem != null) {
@@ -1431,7 +1431,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1538,7 +1538,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, layout);
     }
 
@@ -1693,7 +1693,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             // inflated.
             if (!showingTrackInfo || trackInfoView == null) return;
 
-            final TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            final TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                     trackInfoTitle :
@@ -1703,7 +1703,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
             // Each optional field shows its heading, separator line and text only when non-empty.
             // The same pattern repeats for album, year, stream data and description.
@@ -1732,7 +1732,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            final TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
@@ -1759,7 +1759,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            final TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
@@ -1786,7 +1786,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
@@ -1813,7 +1813,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            final TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            final TextView descText = trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
@@ -1826,7 +1826,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                     descText.setText(trackInfoDescription);
                     descText.setVisibility(View.VISIBLE);
 
-                    final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         // The saved offset is applied after layout, since the scroll view has no
                         // content height while it is being prepared.
@@ -2335,7 +2335,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         if (dominantColor != -1) {
             // set the music controls background to the dominant color
             toolbarColor = dominantColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2498,41 +2498,41 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         if (theme != 0) {
             inactiveColor = ThemeUtils.derivedColor(ThemeUtils.obtainTheme(this, theme), activeColor);
         }
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
         // set foreground color of music controls
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleToggle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleToggle = findViewById(R.id.indicator_shuffle);
         if (shuffleToggle != null) {
             shuffleToggle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatToggle = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatToggle = findViewById(R.id.indicator_repeat);
         if (repeatToggle != null) {
             repeatToggle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2606,7 +2606,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         // playlist leaves the play button visible.
         boolean addPauseButton = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (addPauseButton) {
@@ -2616,7 +2616,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (addPauseButton) {
@@ -2632,7 +2632,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
      * every call because onStop() clears it.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2723,7 +2723,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2732,7 +2732,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2744,7 +2744,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         // recreation and drives the placeholder checks.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -3187,7 +3187,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItemAt(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -3272,7 +3272,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
     * Updates the view to be consistent with the current playlist mode setting.
     */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageView toggle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView toggle = findViewById(R.id.indicator_shuffle);
         if (toggle != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -3307,7 +3307,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         // ONE_TRACK switches to the repeat-one icon. ONE_TRACK and ALL_TRACKS end in activeColor;
         // OFF and any other value use inactiveColor.
-        ImageView toggle = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView toggle = findViewById(R.id.indicator_repeat);
         if (toggle != null) {
             switch (mode) {
                 case OFF:
@@ -3569,13 +3569,13 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                    info.currentListeners, info.uniqueListeners))
                 .append(separator)
                 .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(separator)
+                    info.peakListeners)).append(separator)
                 .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(separator)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    info.maxListeners)).append(separator)
+                .append(getString(R.string.metadata_bitrate, info.bitrate))
                 .toString();
         } else {
             trackInfoTitle = item.title;

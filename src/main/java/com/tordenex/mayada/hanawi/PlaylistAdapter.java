@@ -28,8 +28,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView)view.findViewById(R.id.item_title);
-            state = (TextView)view.findViewById(R.id.item_state);
+            title = view.findViewById(R.id.item_title);
+            state = view.findViewById(R.id.item_state);
         }
     }
 
