@@ -983,10 +983,10 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                         // sent without a selected item.
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null) {
-                                String description = describeNowPlaying(item1);
-                                final String activityName =
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String description = describeNowPlaying(audioItem);
+                                final String shareText =
                                     description.length() == 0 ?
                                     getString(R.string.listening_to,
                                     ActivityNames.getNameAt(this, activityIndex)) :
@@ -994,7 +994,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, activityName);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
@@ -1016,9 +1016,9 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 {
                     // show track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            gettingTrackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            gettingTrackInfoItem = audioItem;
                             // Opens the progress dialog. onPrepareDialog() for id 3 starts the
                             // loader for gettingTrackInfoItem.
                             showDialog(3);
@@ -1029,15 +1029,15 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     // download and play when done
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.canDownload() && !item1.streamInfo.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.canDownload() && !audioItem.streamInfo.isLive()) {
                             // The play and load PendingIntents get separate request codes. With
                             // flags 0, an existing PendingIntent that matches the same intent
                             // keeps its old extras. Reusing a code would therefore hand back an
                             // earlier track index or title.
                             int requestCode = RequestCodes.nextCode();
                             Playlist playlist_ = playlist;
-                            String downloadTitle = item1.title;
+                            String downloadTitle = audioItem.title;
                             Intent playIntent = new Intent("com.tordenex.mayada.hanawi.audio.action.PLAY",
                                 null, this, AudioService.class);
                             playIntent.putExtra("com.tordenex.mayada.hanawi.extra.TRACK_INDEX", itemId);
@@ -1058,25 +1058,25 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                             // playlist file when run.
                             playIntent.putExtra("com.tordenex.mayada.hanawi.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
-                            PendingIntent intent = PendingIntent.getService(this, requestCode,
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
-                            if (intent != null) {
+                            if (autoplayIntent != null) {
                                 // A bound cache service queues the download directly. Otherwise
                                 // the cache service is started with the same play-when-done
                                 // PendingIntent as an extra.
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(item1.uri, false,
-                                        true, intent);
+                                    cacheService.enqueueDownload(audioItem.uri, false,
+                                        true, autoplayIntent);
                                 } else {
-                                    Intent intent1 = new Intent("com.tordenex.mayada.hanawi.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.tordenex.mayada.hanawi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.tordenex.mayada.hanawi.extra.FROM_URI",
-                                        item1.uri);
-                                    intent1.putExtra("com.tordenex.mayada.hanawi.extra.AUTOPLAY",
+                                    downloadIntent.putExtra("com.tordenex.mayada.hanawi.extra.FROM_URI",
+                                        audioItem.uri);
+                                    downloadIntent.putExtra("com.tordenex.mayada.hanawi.extra.AUTOPLAY",
                                         true);
-                                    intent1.putExtra("com.tordenex.mayada.hanawi.extra.AUTOPLAY_INTENT",
-                                        intent);
-                                    startService(intent1);
+                                    downloadIntent.putExtra("com.tordenex.mayada.hanawi.extra.AUTOPLAY_INTENT",
+                                        autoplayIntent);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1092,18 +1092,18 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     // download in the background
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.canDownload() && !item1.streamInfo.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.canDownload() && !audioItem.streamInfo.isLive()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.tordenex.mayada.hanawi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.tordenex.mayada.hanawi.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.tordenex.mayada.hanawi.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadItem(item1.uri);
+                                cacheService.downloadItem(audioItem.uri);
                             }
                         }
                     }
@@ -1112,10 +1112,10 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             AudioCacheService service = cacheService;
-                            String uri = item1.uri;
+                            String uri = audioItem.uri;
                             if (service.cacheMap != null && uri != null && uri.length() > 0) {
                                 CacheItem.CacheState state = service.cacheMap.getState(uri);
                                 // Only a QUEUED or DOWNLOADING entry is cancelled. The request
@@ -1215,16 +1215,16 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 case 19: {
                     // delete the local file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.tordenex.mayada.hanawi.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.tordenex.mayada.hanawi.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.tordenex.mayada.hanawi.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1319,7 +1319,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         }
 
         // These keys must match the ones written in onSaveInstanceState() character for character,
-        // including the value of STRING_LAST_BAD_HTLM.
+        // including the value of LAST_BAD_HTML.
         final String TRACK_INFO_TITLE = "TrackInfoTitle";
         final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
         final String TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -1328,18 +1328,18 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         final String TRACK_INFO_DESC = "TrackInfoDescription";
         final String GETTING_TRACK_INFO = "GettingTrackInfo";
         final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-        final String STRING_LAST_BAD_HTLM = "LastBad7Html";
+        final String LAST_BAD_HTML = "LastBad7Html";
         final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-        boolean showingTrackInfo_ = false;
+        boolean showingOrGettingTrackInfo = false;
         if (savedInstanceState != null) {
-            showingTrackInfo_ = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = showingTrackInfo_;
-            lastBadHtml = savedInstanceState.getString(STRING_LAST_BAD_HTLM);
+            showingOrGettingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = showingOrGettingTrackInfo;
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             gettingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A track-info request still pending at save time counts as showing. This also makes
             // the playlist load below use a maximum age of 0.
             if (gettingTrackInfoItem != null) {
-                showingTrackInfo_ = true;
+                showingOrGettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -1383,7 +1383,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 // refresh expandable playlists
                 needRefreshAction = true;
                 // load saved playlist
-                final long MAX_AGE = !showingTrackInfo && !showingTrackInfo_ ? 86400000L : 0L;
+                final long MAX_AGE = !showingTrackInfo && !showingOrGettingTrackInfo ? 86400000L : 0L;
                 // The usual maximum age is 86,400,000 ms (24 × 3600 × 1000). While track info is
                 // shown or pending, it is 0.
                 loadPlaylistIfStale(MAX_AGE);
@@ -1599,12 +1599,12 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.uri;
+                        description += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1614,7 +1614,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
                 // An empty description falls back to the listening_to text with this activity's
                 // name.
-                final String activityName =
+                final String shareText =
                         description.length() == 0 ?
                         getString(R.string.listening_to,
                         ActivityNames.getNameAt(this, activityIndex)) :
@@ -1622,7 +1622,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, activityName);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 processed = true;
                 break;
@@ -1889,19 +1889,19 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             gettingTrackInfoItem = null;
 
-                            String title_ = "";
-                            String album_ = "";
-                            String artist_ = "";
+                            String title = "";
+                            String album = "";
+                            String artist = "";
                             String year = "";
                             if (metadata != null) {
                                 if (metadata.title != null) {
-                                    title_ = metadata.title;
+                                    title = metadata.title;
                                 }
                                 if (metadata.album != null) {
-                                    album_ = metadata.album;
+                                    album = metadata.album;
                                 }
                                 if (metadata.artist != null) {
-                                    artist_ = metadata.artist;
+                                    artist = metadata.artist;
                                 }
                                 if (metadata.year != null) {
                                     year = metadata.year;
@@ -1909,12 +1909,12 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                             }
                             // An empty or null metadata title falls back to the item's title.
                             // Other absent fields stay empty and are hidden.
-                            if (title_.length() == 0) {
-                                title_ = item.title;
+                            if (title.length() == 0) {
+                                title = item.title;
                             }
-                            trackInfoTitle = title_;
-                            trackInfoAlbum = album_;
-                            trackInfoArtist = artist_;
+                            trackInfoTitle = title;
+                            trackInfoAlbum = album;
+                            trackInfoArtist = artist;
                             trackInfoYear = year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
@@ -2154,13 +2154,13 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         final String TRACK_INFO_DESC = "TrackInfoDescription";
         final String GETTING_TRACK_INFO = "GettingTrackInfo";
         final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-        final String STRING_LAST_BAD_HTLM = "LastBad7Html";
+        final String LAST_BAD_HTML = "LastBad7Html";
         final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
         if (gettingTrackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfoItem);
         }
-        outState.putString(STRING_LAST_BAD_HTLM, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog shows. Otherwise
         // no offset is saved and onCreate() restores 0.
@@ -2547,57 +2547,57 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
      * string.
      */
     private String describeNowPlaying(AudioItem item) {
-        String title1 = "";
+        String text = "";
         if (item != null) {
-            String description = item.title;
+            String title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String dateString_ = item.year;
-            if (description != null && description.length() > 0) {
+            String year = item.year;
+            if (title != null && title.length() > 0) {
                 boolean includeAlbum = album != null && album.length() > 0;
                 boolean includeArtist = artist != null && artist.length() > 0;
-                boolean includeYear = dateString_ != null && dateString_.length() > 0;
+                boolean includeYear = year != null && year.length() > 0;
                 if (includeAlbum || includeArtist || includeYear) {
-                    title1 = description + " (";
+                    text = title + " (";
                     if (includeAlbum) {
-                        title1 += album;
+                        text += album;
                         if (includeArtist) {
-                            title1 += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (includeYear) {
-                            title1 += ", " + dateString_;
+                            text += ", " + year;
                         }
                     } else {
                         if (includeArtist) {
-                            title1 += artist;
+                            text += artist;
                             if (includeYear) {
-                                title1 += ", " + dateString_;
+                                text += ", " + year;
                             }
                         } else if (includeYear) {
-                            title1 += dateString_;
+                            text += year;
                         }
                     }
-                    title1 += ")";
+                    text += ")";
                 } else {
-                    title1 = description;
+                    text = title;
                 }
 
                 if (item.isShareable()) {
                     // include the item uri in the title
-                    if (title1.length() > 0) {
-                        title1 += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    title1 += item.uri;
+                    text += item.uri;
                 }
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    title1 = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        final String DEFAULT_TITLE = getString(R.string.listening_to, title1);
+        final String DEFAULT_TITLE = getString(R.string.listening_to, text);
         return DEFAULT_TITLE;
     }
 
@@ -3416,28 +3416,28 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist audioServicePlayList = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            audioServicePlayList = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (audioServicePlayList != null) {
-            audioServicePlayList.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service reuses the activity's shuffled order when its item list is empty or the
             // sizes match, so both play one order. The copy keeps the two lists separate objects.
             // Otherwise the service shuffles on its own.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                 playlist != null &&
                 playlist.shuffledItems != null &&
-                (audioServicePlayList.items == null ||
-                audioServicePlayList.items.size() == 0 ||
-                playlist.shuffledItems.size() == audioServicePlayList.
+                (servicePlaylist.items == null ||
+                servicePlaylist.items.size() == 0 ||
+                playlist.shuffledItems.size() == servicePlaylist.
                 items.size())) {
 
                 // restore the ordering of shuffled items
-                audioServicePlayList.shuffledItems = new ArrayList<>(playlist.shuffledItems);
+                servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
             }
             else if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                audioServicePlayList.shuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -3495,10 +3495,10 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
     /**
     * Checks whether the given address differs from the last one that failed.
     */
-    private boolean isDifferentFromLastHtml(final String html) {
+    private boolean isDifferentFromLastHtml(final String uri) {
         // A null address never counts as different, so live items without a URI skip the request.
-        boolean isDifferentHtml = html != null &&
-            !html.equals(lastBadHtml);
+        boolean isDifferentHtml = uri != null &&
+            !uri.equals(lastBadHtml);
         return isDifferentHtml;
     }
 
