@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -78,7 +77,6 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             if ("com.tordenex.mayada.hanawi.broadcast.STATE_CHANGED".equals(action)) {
                 // state changed
                 String stateName = intent.getStringExtra("com.tordenex.mayada.hanawi.extra.STATE");
-                intent.getIntExtra("com.tordenex.mayada.hanawi.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException without the STATE extra and
                 // IllegalArgumentException for an unknown name. The sender must always include a
                 // valid PlaybackState name.
@@ -310,8 +308,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistManagerStatus constant. Only ERROR_EXPANDING has a reaction: it ends the
                     // spinner started by expandPlaylist().
-                    PlaylistManagerStatus status_ = PlaylistManagerStatus.valueOf(status);
-                    switch (status_) {
+                    switch (PlaylistManagerStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
                             break;
@@ -538,10 +535,6 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
 
             return updated;
@@ -679,36 +672,31 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             // only when the open cache has no file name.
             cacheBound = true;
             // open the cache here
-            String FILENAME = CACHE_FILENAME;
-            AudioCacheService service = cacheService;
-            if (FILENAME.length() > 0) {
-                if (service.cacheMap != null) {
-                    if (!FILENAME.equals(service.currentFilename)) {
-                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-                            service.openCache(FILENAME, true);
-                        } else {
-                            // save and close the currently open cache before switching
-                            service.saveCache(service.currentFilename);
-                            service.closeCache(service.currentFilename);
-                            service.openCache(FILENAME, false);
-                        }
+            if (cacheService.cacheMap != null) {
+                if (!CACHE_FILENAME.equals(cacheService.currentFilename)) {
+                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                        cacheService.openCache(CACHE_FILENAME, true);
+                    } else {
+                        // save and close the currently open cache before switching
+                        cacheService.saveCache(cacheService.currentFilename);
+                        cacheService.closeCache(cacheService.currentFilename);
+                        cacheService.openCache(CACHE_FILENAME, false);
                     }
-                } else {
-                    service.openCache(FILENAME, false);
                 }
+            } else {
+                cacheService.openCache(CACHE_FILENAME, false);
             }
             // merge the activity specific cache into the shared cache
-            FILENAME = "Audio540484_cache.dat";
-            service = cacheService;
+            String activityCacheFilename = "Audio540484_cache.dat";
             // AudioCacheLoader merges the per-activity cache file into the shared cache and then
             // deletes it. The request is skipped while that file is already loading, and when it
             // is the open cache itself.
-            if (FILENAME.length() > 0 && !AudioCacheService.isCacheLoading(service, FILENAME)
-                    && !FILENAME.equals(service.currentFilename)) {
-                Intent intent = new Intent(service, AudioCacheLoader.class);
-                intent.putExtra("com.tordenex.mayada.hanawi.extra.FILENAME", FILENAME);
+            if (!AudioCacheService.isCacheLoading(cacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                intent.putExtra("com.tordenex.mayada.hanawi.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.tordenex.mayada.hanawi.extra.MERGE_AND_DELETE", true);
-                service.startService(intent);
+                cacheService.startService(intent);
             }
             // bring the playlist's cache entries in line with the files
             syncTask = new CacheSyncTask();
@@ -1036,15 +1024,14 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                             // keeps its old extras. Reusing a code would therefore hand back an
                             // earlier track index or title.
                             int requestCode = RequestCodes.nextCode();
-                            Playlist playlist_ = playlist;
                             String downloadTitle = audioItem.title;
                             Intent playIntent = new Intent("com.tordenex.mayada.hanawi.audio.action.PLAY",
                                 null, this, AudioService.class);
                             playIntent.putExtra("com.tordenex.mayada.hanawi.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.tordenex.mayada.hanawi.extra.PLAYER_TYPE", 0);
-                            if (playlist_ != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.tordenex.mayada.hanawi.extra.PLAYLIST_ID",
-                                    playlist_.id);
+                                    playlist.id);
                             }
                             playIntent.putExtra("com.tordenex.mayada.hanawi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio540484_PlaylistManager.getExtraPrefix());
@@ -1114,10 +1101,9 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
-                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = service.cacheMap.getState(uri);
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
                                 // Only a QUEUED or DOWNLOADING entry is cancelled. The request
                                 // goes to FileDownloader with the current time and the open cache
                                 // file name.
@@ -1125,13 +1111,13 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                                         || state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent(
                                             "com.tordenex.mayada.hanawi.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.tordenex.mayada.hanawi.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.tordenex.mayada.hanawi.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.tordenex.mayada.hanawi.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFilename);
-                                    service.startService(cancelIntent);
+                                            cacheService.currentFilename);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1405,8 +1391,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = resolvePlaylistMode();
                 builder.repeatMode = resolveRepeatMode();
-                String ownerName = getClass().getName();
-                builder.ownerName = ownerName;
+                builder.ownerName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1510,10 +1495,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1629,36 +1611,31 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
                 }
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             default:
@@ -2063,14 +2040,12 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String permissions[],
         int[] grantResults) {
 
-        int itemIndex;
         switch (requestCode) {
             case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    itemIndex = pendingItemIndex;
-                    startSetRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2078,8 +2053,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    itemIndex = pendingItemIndex;
-                    startSetRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2087,8 +2061,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    itemIndex = pendingItemIndex;
-                    startSetRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2232,9 +2205,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // register the receiver
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2244,9 +2215,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // register the receiver
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2259,9 +2228,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // register the receiver
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // update playback UI based on audio service status
@@ -2597,8 +2564,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final String DEFAULT_TITLE = getString(R.string.listening_to, text);
-        return DEFAULT_TITLE;
+        return getString(R.string.listening_to, text);
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2835,9 +2801,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
             // permission has not been granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 // explain why the permission is needed before asking again
-                int title = R.string.file_save_permission_request;
-                final Audio540484 _this = this;
-                showConfirmDialog(getString(title),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
@@ -2852,7 +2816,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                                     // Uses the stored pending code, which equals requestCode, so
                                     // the result lands in the matching case of
                                     // onRequestPermissionsResult().
-                                    ActivityCompat.requestPermissions(_this,
+                                    ActivityCompat.requestPermissions(Audio540484.this,
                                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
                                     break;
@@ -3028,9 +2992,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         String playerState = playlist.playbackState.name();
                         editor.putString("playerState", playerState);
-                        String currentTrack = "currentTrack";
-                        int index2 = playlist.getCurrentIndex();
-                        editor.putInt(currentTrack, index2);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause()
                     // returns.
@@ -3223,36 +3185,27 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
 
         // Same id as the resource-built playlist in onCreate(), so both count as this activity's
         // playlist.
-        String id = "Audio540484/playlist_982152_853114_540484";
-        builder.id = id;
+        builder.id = "Audio540484/playlist_982152_853114_540484";
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
-        builder.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = resolveRepeatMode();
-        builder.repeatMode = repeatMode;
+        builder.shuffleMode = resolvePlaylistMode();
+        builder.repeatMode = resolveRepeatMode();
         // record the name of the activity class that owns this playlist
-        String ownerName = getClass().getName();
-        builder.ownerName = ownerName;
+        builder.ownerName = getClass().getName();
 
         Audio540484_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        int id_;
-        id_ = R.array.Audio540484_track_files;
         expandIntent.putExtra(
-            "com.tordenex.mayada.hanawi.PlaylistManager.extra.FILES_RES_ID", id_);
+            "com.tordenex.mayada.hanawi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540484_track_files);
 
-        id_ = R.array.Audio540484_track_titles;
         expandIntent.putExtra(
-            "com.tordenex.mayada.hanawi.PlaylistManager.extra.TITLES_RES_ID", id_);
+            "com.tordenex.mayada.hanawi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540484_track_titles);
 
-        id_ = R.array.Audio540484_track_descriptions;
         expandIntent.putExtra(
-            "com.tordenex.mayada.hanawi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", id_);
+            "com.tordenex.mayada.hanawi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540484_track_descriptions);
 
-        id_ = R.array.Audio540484_track_types;
         expandIntent.putExtra(
-            "com.tordenex.mayada.hanawi.PlaylistManager.extra.TRACK_TYPES_RES_ID", id_);
+            "com.tordenex.mayada.hanawi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio540484_track_types);
 
         String SAVED_FILENAME = "Audio540484_playlist.json";
         expandIntent.putExtra(
@@ -3276,10 +3229,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         if (toggle != null) {
             switch (mode) {
                 case SEQUENTIAL: {
-                    int id = R.drawable.ic_shuffle_black_24dp;
-                    Resources res = getResources();
-                    Drawable drawable = res.getDrawable(id);
-                    toggle.setImageDrawable(drawable);
+                    toggle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     toggle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3290,10 +3240,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 default: {
-                    int id = R.drawable.ic_shuffle_black_24dp;
-                    Resources res = getResources();
-                    Drawable drawable = res.getDrawable(id);
-                    toggle.setImageDrawable(drawable);
+                    toggle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     toggle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3320,7 +3267,6 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     toggle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    toggle.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     toggle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3448,9 +3394,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String name = mode.name();
-                String key = PREFERENCE_PLAYLIST_MODE;
-                editor.putString(key, name);
+                editor.putString(PREFERENCE_PLAYLIST_MODE, mode.name());
 
                 // Saved so resolvePlaylistMode() returns it on the next start.
                 editor.commit();
@@ -3479,9 +3423,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String name = mode.name();
-                String key = PREFERENCE_REPEAT_MODE;
-                editor.putString(key, name);
+                editor.putString(PREFERENCE_REPEAT_MODE, mode.name());
 
                 editor.commit();
             }
@@ -3497,9 +3439,8 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
     */
     private boolean isDifferentFromLastHtml(final String uri) {
         // A null address never counts as different, so live items without a URI skip the request.
-        boolean isDifferentHtml = uri != null &&
+        return uri != null &&
             !uri.equals(lastBadHtml);
-        return isDifferentHtml;
     }
 
     /**
@@ -3614,17 +3555,15 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showRefreshAction() {
-        boolean startLater;
         // Before the menu exists, the start is recorded in startProgressWhenReady and performed by
         // onCreateOptionsMenu().
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            startLater = false;
+            startProgressWhenReady = false;
         } else {
             // show the progress once the menu item exists
-            startLater = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = startLater;
     }
 
     private void hideRefreshAction() {
@@ -3651,12 +3590,11 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
     */
     private void startBlinking() {
         if (blinker != null) {
-            BlinkScheduler scheduler = blinker;
             // The scheduled flag keeps a second call from posting the task twice; the first toggle
             // runs after delayMillis.
-            if (!scheduler.scheduled) {
-                scheduler.handler.postDelayed(scheduler.task, scheduler.delayMillis);
-                scheduler.scheduled = true;
+            if (!blinker.scheduled) {
+                blinker.handler.postDelayed(blinker.task, blinker.delayMillis);
+                blinker.scheduled = true;
             }
         }
     }
