@@ -51,7 +51,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     LocalBroadcastManager localBroadcastManager;
 
     /** Default maximum cache size */
-    static int defaultCacheSize() { return 1 * 1024; }
+    static int defaultCacheSize() { return 1024; }
 
     // Object lifetime
     private NotificationCompat.Builder notificationBuilder;
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Attempt to save
             if ("com.tordenex.mayada.hanawi.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Results for the current cache always update the map. Results for another
                     // cache file touch the current map only when it already reports the item as
                     // ready.
-                    boolean update = isCurrentCache ? true : cacheMap.isItemReady(fromUri);
+                    boolean update = isCurrentCache || cacheMap.isItemReady(fromUri);
                     if (update) {
                         String toPath = intent.getStringExtra("com.tordenex.mayada.hanawi.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.tordenex.mayada.hanawi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.tordenex.mayada.hanawi.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean update = isCurrentCache ? true : cacheMap.isItemReady(fromUri);
+                    boolean update = isCurrentCache || cacheMap.isItemReady(fromUri);
                     if (update) {
                         String toPath = intent.getStringExtra("com.tordenex.mayada.hanawi.extra.TO_PATH");
                         cacheMap.setCached(fromUri, true);
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.tordenex.mayada.hanawi.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.tordenex.mayada.hanawi.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean update = isCurrentCache ? true : cacheMap.isItemReady(fromUri);
+                    boolean update = isCurrentCache || cacheMap.isItemReady(fromUri);
                     if (update) {
                         long currSize = intent.getLongExtra(
                                 "com.tordenex.mayada.hanawi.extra.PROGRESS_BYTES",
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.tordenex.mayada.hanawi.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.tordenex.mayada.hanawi.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean update = isCurrentCache ? true : cacheMap.isItemReady(fromUri);
+                    boolean update = isCurrentCache || cacheMap.isItemReady(fromUri);
                     if (update) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                         if (isCurrentCache || isPending(fromUri)) {
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.tordenex.mayada.hanawi.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.tordenex.mayada.hanawi.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean update = isCurrentCache ? true : cacheMap.isItemReady(fromUri);
+                    boolean update = isCurrentCache || cacheMap.isItemReady(fromUri);
                     if (update) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.tordenex.mayada.hanawi.extra.ERROR_MESSAGE");
@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.tordenex.mayada.hanawi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.tordenex.mayada.hanawi.extra.FILENAME");
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.tordenex.mayada.hanawi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.tordenex.mayada.hanawi.extra.FILENAME");
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create the channel for notifications
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel
                     = new NotificationChannel("audio_cache",
                                               getString(R.string.audio_manager_notification_channel),
@@ -498,9 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.tordenex.mayada.hanawi.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.tordenex.mayada.hanawi.AudioCacheSaver.broadcast.SAVED");
@@ -508,11 +506,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.tordenex.mayada.hanawi.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared so a leftover name cannot block startSaver.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared so a leftover name cannot block startSaver.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.tordenex.mayada.hanawi.AudioCacheLoader.broadcast.LOADED");
@@ -521,11 +517,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.tordenex.mayada.hanawi.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // Cleared so a leftover name cannot block startLoader.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // Cleared so a leftover name cannot block startLoader.
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.tordenex.mayada.hanawi.AudioCacheUpdater.broadcast.SAVED");
@@ -533,9 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.tordenex.mayada.hanawi.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -576,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.tordenex.mayada.hanawi.AudioCache.action.START")) {
             // Nothing to do
@@ -619,9 +611,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // This method must be overridden to support Bound Services
     @Override
-    public IBinder onBind(android.content.Intent i) {
-        ServiceBinder<AudioCacheService> ret = new ServiceBinder<>(this);
-        return ret;
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<>(this);
     }
 
     /**
@@ -1051,12 +1042,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // shared with code that reaches them by filename.
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (newCache != null) {
-                    cacheMaps.put(filename, newCache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (newCache != null) {
+                cacheMaps.put(filename, newCache);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -1088,7 +1077,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             SharedPreferences storage = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (storage != null) {
                 // Example: filename "cache1" is stored under the key "notfound_cache1".
-                String key = "notfound_" + String.valueOf(filename);
+                String key = "notfound_" + filename;
                 notFound = storage.getBoolean(key, false);
             }
         }
@@ -1107,7 +1096,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (storage != null) {
                 SharedPreferences.Editor editor = storage.edit();
                 if (editor != null) {
-                    String key = "notfound_" + String.valueOf(filename);
+                    String key = "notfound_" + filename;
                     editor.putBoolean(key, true);
                     // apply writes asynchronously, so the flag can be read back immediately from
                     // the same preferences object.
@@ -1132,19 +1121,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Merge and delete only if a cache map exists for this file
         AudioCacheMap queuedCache = getCacheMap(filename);
         if (queuedCache != null) {
-            if (queuedCache != null) {
-                queuedCache.deleteCallback = deleteCallback;
-                queuedCache.statusListener = statusListener;
-                if ((queuedCache != cacheMap) && (cacheMap != null)) {
-                    // The background map absorbs the current entries and then becomes the current
-                    // map. It is registered under currentFilename, and its own filename entry is
-                    // dropped further down.
-                    queuedCache.mergeFrom(cacheMap); // try to merge the background cache into the existing cache
-                }
-                cacheMap = queuedCache; // update the current cache
-                // The merged map now also stands for the current file's entry.
-                putCacheMap(currentFilename, cacheMap); // update the current cache
+            queuedCache.deleteCallback = deleteCallback;
+            queuedCache.statusListener = statusListener;
+            if ((queuedCache != cacheMap) && (cacheMap != null)) {
+                // The background map absorbs the current entries and then becomes the current
+                // map. It is registered under currentFilename, and its own filename entry is
+                // dropped further down.
+                queuedCache.mergeFrom(cacheMap); // try to merge the background cache into the existing cache
             }
+            cacheMap = queuedCache; // update the current cache
+            // The merged map now also stands for the current file's entry.
+            putCacheMap(currentFilename, cacheMap); // update the current cache
             // The cache filename names a file in the app's private files directory. Its deletion
             // runs in the background and the result is ignored.
             File file = getFileStreamPath(filename);
@@ -1153,7 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Create a background task to delete the file from disk
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                     @Override
-                    public void onResult(boolean b) {
+                    public void onResult(boolean success) {
                         // Do nothing...
                     }
                 });
@@ -1177,7 +1164,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
