@@ -58,9 +58,9 @@ extends IntentService
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist p1)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = p1;
+        currentPlaylist = playlist;
     }
 
     public Audio540484_PlaylistManager()
@@ -75,8 +75,6 @@ extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         loader = new Playlist.Store();
-        if (loader == null)
-            return null;
 
         Playlist playlist = null;
         try
@@ -129,8 +127,6 @@ extends IntentService
         // This store lands in loader, which is why onDestroy checks for SAVING before flagging
         // loader as cancelled.
         loader = new Playlist.Store(p);
-        if (loader == null)
-            return;
 
         try
         {
@@ -348,15 +344,12 @@ extends IntentService
                     // AudioService gets the expanded playlist before currentPlaylist switches to
                     // it.
                     AudioService.playlistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null)
-                    {
-                        Intent bi = new Intent();
-                        bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        bi.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(bi);
-                    }
+                    Intent bi = new Intent();
+                    bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    bi.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(bi);
 
                     // Runs on the worker thread after the EXPANDED broadcast, so receivers see
                     // EXPANDED before SAVED.
