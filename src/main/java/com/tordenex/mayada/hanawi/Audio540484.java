@@ -932,10 +932,10 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                         // Setting a sound needs two grants. The system write-settings right comes
                         // first, then runtime storage permission in requestSaveWithPermission().
                         if (canWriteSettings()) {
-                            requestSaveWithPermission(1, itemId);
+                            requestSaveWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, itemId);
                         }
                         else {
-                            requestWriteSettingsPermission(1, itemId);
+                            requestWriteSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, itemId);
                         }
                     }
                     break;
@@ -944,10 +944,10 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 {
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestSaveWithPermission(2, itemId);
+                            requestSaveWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, itemId);
                         }
                         else {
-                            requestWriteSettingsPermission(2, itemId);
+                            requestWriteSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, itemId);
                         }
                     }
                     break;
@@ -956,10 +956,10 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
                 {
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestSaveWithPermission(3, itemId);
+                            requestSaveWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, itemId);
                         }
                         else {
-                            requestWriteSettingsPermission(3, itemId);
+                            requestWriteSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, itemId);
                         }
                     }
                     break;
@@ -3540,7 +3540,7 @@ public class Audio540484 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant, so this is always true
         // there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
